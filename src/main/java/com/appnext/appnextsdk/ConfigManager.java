@@ -126,7 +126,7 @@ public class ConfigManager {
 				}
 				HttpPost post;
 				try {
-					post = new HttpPost("http://admin.appnext.com/configuration.aspx?id=" + placementId + "&androidid=" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "&device=" + getDeviceInfo() + firsttime);
+					post = new HttpPost(System.getProperty("appnext.server", "http://admin.appnext.com") + "/configuration.aspx?id=" + placementId + "&androidid=" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "&device=" + getDeviceInfo() + firsttime);
 				} catch (Exception e) {
 					Log.e("appnext SDK", "problem with the placementID");
 					return null;
@@ -178,7 +178,7 @@ public class ConfigManager {
 								newAd.affLink = "";
 							}
 							try {
-								newAd.affLink = jObj.getJSONArray("ads").getJSONObject(0).getString("affLink1");
+								newAd.affLinkAlt = jObj.getJSONArray("ads").getJSONObject(0).getString("affLink1");
 							} catch (Exception e) {
 								newAd.affLinkAlt = "";
 							}

@@ -1,0 +1,7 @@
+package com.appnext.appnextsdk;
+
+public interface ViewVisibility {
+	void show();
+
+	void hide();
+}
