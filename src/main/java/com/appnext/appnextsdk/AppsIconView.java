@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class AppsIconView extends FrameLayout implements ViewVisibility {
@@ -35,9 +36,9 @@ public class AppsIconView extends FrameLayout implements ViewVisibility {
 	private void setupView() {
 		setBackgroundColor(Color.TRANSPARENT);
 
+		this.removeView(icon);
 		icon = new ImageView(context);
 		icon.setScaleType(ImageView.ScaleType.FIT_START);
-		this.removeView(icon);
 		addView(icon);
 
 		// via code
@@ -110,11 +111,23 @@ public class AppsIconView extends FrameLayout implements ViewVisibility {
 			catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			return new BitmapDrawable(getResources(), fis).getCurrent();
+			Drawable drawable = new BitmapDrawable(getResources(), fis).getCurrent();
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return drawable;
 		}
 		else {
 			InputStream image = this.getClass().getResourceAsStream("/com/appnext/appnextsdk/imgs/" + filename);
-			return new BitmapDrawable(getResources(), image).getCurrent();
+			Drawable drawable = new BitmapDrawable(getResources(), image).getCurrent();
+			try {
+				if (image != null) image.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return drawable;
 		}
 	}
 	private int dpToPx(float dp) {

@@ -17,8 +17,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -48,7 +50,7 @@ public class ConfigManager {
 	private CookieHelper cookieProvider;
 	private BasicHttpContext httpContext;
 	private BasicCookieStore cookieStore;
-	private HashMap<String, Bitmap> bitmapCache;
+	private Map<String, Bitmap> bitmapCache;
 
 	private Listener listener;
 	private String placementId = null;
@@ -62,7 +64,7 @@ public class ConfigManager {
 	
 	private ConfigManager(Context context) {
 		this.context = context;
-		this.bitmapCache = new HashMap<String, Bitmap>();
+		this.bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 		// Initialize the cookie components
 		cookieProvider = CookieHelper.from(this.context);
@@ -140,6 +142,7 @@ public class ConfigManager {
 				} catch (Exception e1) {
 					if (listener != null)
 						listener.onAdFailed();
+					return null;
 				}
 				if (responseData != null) {
 					if (responseData.equals("{\"rnd\": {\"cb\":\"\"},}")) {
@@ -314,6 +317,7 @@ public class ConfigManager {
 				final int statusCode = response.getStatusLine().getStatusCode();
 
 				if (statusCode != HttpStatus.SC_OK) {
+					getRequest.abort();
 					return bitmap;
 
 				}
