@@ -114,7 +114,8 @@ public class AppsIconView extends FrameLayout implements ViewVisibility {
 			Drawable drawable = new BitmapDrawable(getResources(), fis).getCurrent();
 			try {
 				if (fis != null) fis.close();
-			} catch (IOException e) {
+			}
+			catch (IOException e) {
 				e.printStackTrace();
 			}
 			return drawable;
@@ -124,7 +125,8 @@ public class AppsIconView extends FrameLayout implements ViewVisibility {
 			Drawable drawable = new BitmapDrawable(getResources(), image).getCurrent();
 			try {
 				if (image != null) image.close();
-			} catch (IOException e) {
+			}
+			catch (IOException e) {
 				e.printStackTrace();
 			}
 			return drawable;

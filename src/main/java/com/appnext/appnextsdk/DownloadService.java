@@ -28,8 +28,10 @@ public class DownloadService extends IntentService {
 		Uri uri = intent.getData();
 		File file = new File(getExternalFilesDir(null), uri.getLastPathSegment());
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(new HttpGet(uri.toString()));
+			HttpGet get = new HttpGet(uri.toString());
+			HttpResponse response = new DefaultHttpClient().execute(get);
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				get.abort();
 				Log.e("appnext SDK", "download failed: " + response.getStatusLine());
 				return;
 			}

@@ -118,7 +118,8 @@ public class MoreGamesView extends FrameLayout implements ViewVisibility {
 			Drawable drawable = new BitmapDrawable(getResources(), fis).getCurrent();
 			try {
 				if (fis != null) fis.close();
-			} catch (IOException e) {
+			}
+			catch (IOException e) {
 				e.printStackTrace();
 			}
 			return drawable;
@@ -128,7 +129,8 @@ public class MoreGamesView extends FrameLayout implements ViewVisibility {
 			Drawable drawable = new BitmapDrawable(getResources(), image).getCurrent();
 			try {
 				if (image != null) image.close();
-			} catch (IOException e) {
+			}
+			catch (IOException e) {
 				e.printStackTrace();
 			}
 			return drawable;
