@@ -97,7 +97,7 @@ public class ConfigManager {
 				configTask = null;
 			}
 			configTask = new ConfigTask();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				configTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				configTask.execute();
